@@ -37,8 +37,7 @@ public class CometServerHandler extends SimpleChannelUpstreamHandler {
     }
     
     /**
-     * Unmaps the connection before destroying it, so lookups by channel id stop finding it. The
-     * return value is always null.
+     * Unmaps the connection before destroying it, so lookups by channel id stop finding it.
      */
     public IConnection removeConnection(Channel channel){
         IConnection conn = ConnectionManager.get(channel.getId());
@@ -47,7 +46,7 @@ public class CometServerHandler extends SimpleChannelUpstreamHandler {
         	conn.destroy();
         }
         
-        return null;
+        return conn;
     }
     
     @Override
