@@ -32,8 +32,7 @@ public class ConnectionManager {
 
 	private Map<Integer, IConnection> conns;
 	/**
-	 * Expires entries by creation time only, however active they are. It only unmaps them;
-	 * destroy() is not called here.
+	 * Expires entries by creation time only, however active they are. It unmaps and destroys them.
 	 */
 	private Runnable gc_task = new Runnable(){	
 		public void run() {
@@ -49,8 +48,9 @@ public class ConnectionManager {
 				val = conns.get(key);
 				// With the default of 24 hours, any connection created more than 86,400,000 ms ago
 				// is dropped.
-				if (now - val.getCreationTime() > MSGServerCfg.COMET_GC_TIMEOUT) {
+				if (val != null && now - val.getCreationTime() > MSGServerCfg.COMET_GC_TIMEOUT) {
 					it.remove();
+					val.destroy();
 				}
 			}
 			log.info("comet connection size after:" + conns.size());

@@ -47,7 +47,7 @@ public class SessionManager {
 			while (it.hasNext()) {
 				key = it.next();
 				val = sessions.get(key);
-				if (now - val.getCreationTime() > MSGServerCfg.COMET_GC_TIMEOUT) {
+				if (val != null && now - val.getCreationTime() > MSGServerCfg.COMET_GC_TIMEOUT) {
 					it.remove();
 				}
 			}
