@@ -18,7 +18,7 @@ public class CometServerPipelineFactory implements ChannelPipelineFactory {
 	/**
 	 * One timer is shared by every pipeline instead of one thread per channel.
 	 */
-	private static final Timer tiemr = new HashedWheelTimer();
+	private static final Timer timer = new HashedWheelTimer();
 	
     public ChannelPipeline getPipeline() throws Exception {
     	// Order matters: decode, aggregate bodies up to 1048576 bytes (1 MiB), encode, then idle
@@ -27,7 +27,7 @@ public class CometServerPipelineFactory implements ChannelPipelineFactory {
     	return Channels.pipeline(new HttpRequestDecoder(),
                         new HttpChunkAggregator(1048576),
                         new HttpResponseEncoder(),
-                        new IdleStateHandler(tiemr, -1, MSGServerCfg.COMET_CONNECTION_TIMEOUT, -1, TimeUnit.MILLISECONDS),
+                        new IdleStateHandler(timer, -1, MSGServerCfg.COMET_CONNECTION_TIMEOUT, -1, TimeUnit.MILLISECONDS),
                         new CometServerIdleStateAwareChannelHandler(),
                         new CometServerHandler());
     }
