@@ -30,12 +30,10 @@ public class MSGServerCfg {
 		if(cfg==null){
 			cfg = new MSGServerCfg();
 			try {
-				// This local cfg shadows the static field, so the return below still gives the
-				// singleton.
-				PropertiesConfig cfg = new PropertiesConfig("msg-server.properties");
+				PropertiesConfig config = new PropertiesConfig("msg-server.properties");
 				// If loading throws, data stays the empty map and every getProperty falls back to
 				// its default.
-				data = cfg.getProperties();
+				data = config.getProperties();
 			} catch (Exception e) {
 				//当不存在名为msg-server.properties的配置文件时，就用默认值
 			}
@@ -47,11 +45,7 @@ public class MSGServerCfg {
 		// A missing key and a null value both give null, which the two-argument form turns into
 		// the default.
 		if (data.containsKey(name)){
-			String value = data.get(name);
-			if(value == null)
-				return null;
-			else
-				return value;
+			return data.get(name);
 		}
 		return null;
 	}
