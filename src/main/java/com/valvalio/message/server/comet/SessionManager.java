@@ -69,7 +69,7 @@ public class SessionManager {
 			executor.scheduleWithFixedDelay(gc_task, (23-hour+3) * 3600 * 1000, 24*3600*1000, TimeUnit.MILLISECONDS); //几点后运行，然后间隔计划时间
 			log.info("comet sessionmanager gctask init");
 		} catch (Exception ex){
-			log.error("comet ConnectionManager>", ex);
+			log.error("comet SessionManager>", ex);
 		}
 	}
 	
@@ -77,11 +77,11 @@ public class SessionManager {
 	 * Needs a public no-argument constructor on cls. It returns null on any failure.
 	 */
 	public static <Type extends ISession> Type createSession(Class<Type> cls) {
-		Type conn = null;
+		Type session = null;
 		String strCLS = cls.getName();
 		try {
-			conn = cls.newInstance();
-			return conn;
+			session = cls.newInstance();
+			return session;
 		} catch (InstantiationException e) {
 			log.error("comet session instance can not created[" + strCLS + "]", e);
 		} catch (IllegalAccessException e) {
